@@ -97,6 +97,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter
 import jp.co.cyberagent.android.gpuimage.Rotation
 import jp.wasabeef.blurry.Blurry
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -1048,7 +1049,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
             // when useBlur is set.
             startBlur()
 
-            camera.mCameraInstance!!.takePicture(if (useBlur) shutterCallback else null, null, TakePictureCallback(this,params))
+            camera.mCameraInstance!!.takePicture(if (useBlur) shutterCallback else null, null, TakePictureCallback(this, Ref.ObjectRef<Camera.Parameters>().also { it.element = params }))
         }
     }
 
@@ -1112,7 +1113,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         // Check if sdcard availabe
         val storages = StorageUtils.getStorageData(this)
-        if (app!!.pref!!.sDCard) {
+        if (app!!.pref!!.sdCard) {
             if (storages!!.size > 1) {
                 mediaStorageDir = File(storages[1].path, "/9CAM")
                 Log.d(TAG, "File Path : " + mediaStorageDir.absolutePath)
@@ -1472,10 +1473,10 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         // Check if sdcard availabe
         val storages = StorageUtils.getStorageData(this)
-        if (app!!.pref!!.sDCard) {
+        if (app!!.pref!!.sdCard) {
             if (storages!!.size > 1) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    val uriSDCard = Uri.parse(app!!.pref!!.sDCardSaveLocation)
+                    val uriSDCard = Uri.parse(app!!.pref!!.sdCardSaveLocation)
 
                     var rootDir = DocumentFile.fromTreeUri(this,uriSDCard)
 
@@ -1608,8 +1609,8 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     fun showFeedbackDialog(){
         // This counts opens including the current one. The dialog appears from the second open on
         // unless the user opted out.
-        var showCount = (pref?.getAppOpenedCount() as Int) + 1
-        val isShowFeedbackDialog = if(pref!=null)pref!!.getIsShowFeedbackDialog() else true
+        var showCount = (pref?.appOpenedCount as Int) + 1
+        val isShowFeedbackDialog = if(pref!=null)pref!!.isShowFeedbackDialog else true
 
         if(showCount > 1 && isShowFeedbackDialog){
 
@@ -1629,9 +1630,9 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
                         override fun onClick(dialog: MaterialDialog, dialogAction: DialogAction) {
                             // Runs for either button and stores the checkbox state.
                             if(dialog.isPromptCheckBoxChecked) {
-                                pref?.setIsShowFeedbackDialog(false)
+                                pref?.isShowFeedbackDialog = false
                             }else{
-                                pref?.setIsShowFeedbackDialog(true)
+                                pref?.isShowFeedbackDialog = true
                             }
                         }
                     })
@@ -1642,7 +1643,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         // The count wraps to 2, not 1, so it stays above the showing threshold.
         if(showCount > 9999)showCount = 2
 
-        pref?.setAppOpenedCount(showCount)
+        pref?.appOpenedCount = showCount
     }
 
     /**

@@ -160,7 +160,7 @@ class TakePictureCallback(
         } else {
             try {
                 Log.d(TAG, "is not auto save")
-                activity.app!!.setBitmap(b)
+                activity.app!!.bitmap = b
                 val args = Bundle()
                 args.putBoolean("isResult", true)
                 args.putInt("filter", activity.filterMode)

@@ -190,7 +190,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     textView.setTextColor(Color.parseColor("#D5D5D5"))
                 }
 
-                app!!.pref!!.setTimer(0)
+                app!!.pref!!.timer = 0
                 btnTimerOff.isChecked = true
                 tvTimerOff.setTextColor(Color.parseColor("#FFFFFF"))
             }
@@ -203,7 +203,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     textView.setTextColor(Color.parseColor("#D5D5D5"))
                 }
 
-                app!!.pref!!.setTimer(3)
+                app!!.pref!!.timer = 3
                 btnTimer3.isChecked = true
                 tvTimer3.setTextColor(Color.parseColor("#FFFFFF"))
             }
@@ -216,7 +216,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     textView.setTextColor(Color.parseColor("#D5D5D5"))
                 }
 
-                app!!.pref!!.setTimer(6)
+                app!!.pref!!.timer = 6
                 btnTimer6.isChecked = true
                 tvTimer6.setTextColor(Color.parseColor("#FFFFFF"))
             }
@@ -229,7 +229,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     textView.setTextColor(Color.parseColor("#D5D5D5"))
                 }
 
-                app!!.pref!!.setTimer(9)
+                app!!.pref!!.timer = 9
                 btnTimer9.isChecked = true
                 tvTimer9.setTextColor(Color.parseColor("#FFFFFF"))
             }
@@ -304,30 +304,30 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
         licenceLayout.setOnClickListener(this)
         bugsReportLayout.setOnClickListener(this)
 
-        Log.d(TAG, "timer : " + app!!.pref!!.getTimer())
-        Log.d(TAG, "focus : " + app!!.pref!!.getFocus())
-        Log.d(TAG, "grid : " + app!!.pref!!.getGrid())
-        Log.d(TAG, "flash : " + app!!.pref!!.getFlash())
-        Log.d(TAG, "mirror : " + app!!.pref!!.getMirror())
-        Log.d(TAG, "autosave : " + app!!.pref!!.getAutoSave())
-        Log.d(TAG, "mute : " + app!!.pref!!.getMute())
-        Log.d(TAG, "location : " + app!!.pref!!.getLocation())
-        Log.d(TAG, "mark : " + app!!.pref!!.getMark())
-        Log.d(TAG, "oldfilter : " + app!!.pref!!.getOldFilter())
+        Log.d(TAG, "timer : " + app!!.pref!!.timer)
+        Log.d(TAG, "focus : " + app!!.pref!!.focus)
+        Log.d(TAG, "grid : " + app!!.pref!!.grid)
+        Log.d(TAG, "flash : " + app!!.pref!!.flash)
+        Log.d(TAG, "mirror : " + app!!.pref!!.mirror)
+        Log.d(TAG, "autosave : " + app!!.pref!!.autoSave)
+        Log.d(TAG, "mute : " + app!!.pref!!.mute)
+        Log.d(TAG, "location : " + app!!.pref!!.location)
+        Log.d(TAG, "mark : " + app!!.pref!!.mark)
+        Log.d(TAG, "oldfilter : " + app!!.pref!!.oldFilter)
 
-        setTimer(app!!.pref!!.getTimer())
+        setTimer(app!!.pref!!.timer)
 
         // The switches are restored before their listeners are attached below, so loading saved
         // values neither writes back to the preferences nor starts a permission request.
-        sbtnGrid.isChecked = app!!.pref!!.getGrid()
-        sbtnFlash.isChecked = app!!.pref!!.getFlash()
-        sbtnMirror.isChecked = app!!.pref!!.getMirror()
-        sbtnAutoSave.isChecked = app!!.pref!!.getAutoSave()
-        sbtnMute.isChecked = app!!.pref!!.getMute()
-        sbtnLocation.isChecked = app!!.pref!!.getLocation()
-        sbtnMark.isChecked = app!!.pref!!.getMark()
-        sbtnOldFilter.isChecked = app!!.pref!!.getOldFilter()
-        sbtnSDCard.isChecked = app!!.pref!!.getSDCard()
+        sbtnGrid.isChecked = app!!.pref!!.grid
+        sbtnFlash.isChecked = app!!.pref!!.flash
+        sbtnMirror.isChecked = app!!.pref!!.mirror
+        sbtnAutoSave.isChecked = app!!.pref!!.autoSave
+        sbtnMute.isChecked = app!!.pref!!.mute
+        sbtnLocation.isChecked = app!!.pref!!.location
+        sbtnMark.isChecked = app!!.pref!!.mark
+        sbtnOldFilter.isChecked = app!!.pref!!.oldFilter
+        sbtnSDCard.isChecked = app!!.pref!!.sdCard
 
         sbtnGrid.setOnCheckedChangeListener(this)
         sbtnFlash.setOnCheckedChangeListener(this)
@@ -358,13 +358,13 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (buttonView === sbtnGrid) {
-            app!!.pref!!.setGrid(isChecked)
+            app!!.pref!!.grid = isChecked
         } else if (buttonView === sbtnFlash) {
-            app!!.pref!!.setFlash(isChecked)
+            app!!.pref!!.flash = isChecked
         } else if (buttonView === sbtnMirror) {
-            app!!.pref!!.setMirror(isChecked)
+            app!!.pref!!.mirror = isChecked
         } else if (buttonView === sbtnAutoSave) {
-            app!!.pref!!.setAutoSave(isChecked)
+            app!!.pref!!.autoSave = isChecked
         } else if (buttonView === sbtnMute) {
             checkShutterSound(isChecked)
         } else if (buttonView === sbtnLocation) {
@@ -374,18 +374,18 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                 // handlers below reset the switch.
                 SettingsDialogPermissionsDispatcher.accessFineLocationWithCheck(this)
             } else {
-                app!!.pref!!.setLocation(isChecked)
+                app!!.pref!!.location = isChecked
             }
         } else if (buttonView === sbtnMark) {
-            app!!.pref!!.setMark(isChecked)
+            app!!.pref!!.mark = isChecked
         } else if (buttonView === sbtnOldFilter) {
-            app!!.pref!!.setOldFilter(isChecked)
+            app!!.pref!!.oldFilter = isChecked
 
             // Filter type 0 is used while the old filter is on, and 1 otherwise.
-            if (app!!.pref!!.getOldFilter()) {
-                app!!.setFilterType(0)
+            if (app!!.pref!!.oldFilter) {
+                app!!.filterType = 0
             } else {
-                app!!.setFilterType(1)
+                app!!.filterType = 1
             }
 
             Log.d(TAG, "filterType : " + app!!.filterType)
@@ -397,7 +397,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
 
             when {
                 storages!!.size == 1 -> {
-                    app!!.pref!!.setSDCard(false)
+                    app!!.pref!!.sdCard = false
                     sbtnSDCard.isChecked = false
                     Toast.makeText(activity, R.string.msg_sdcard_disable, Toast.LENGTH_SHORT).show()
                 }
@@ -405,7 +405,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     if (isChecked) {
                         SettingsDialogPermissionsDispatcher.readExternalStorageWithCheck(this)
                     } else {
-                        app!!.pref!!.setSDCard(false)
+                        app!!.pref!!.sdCard = false
                         sbtnSDCard.isChecked = false
                     }
                 }
@@ -429,7 +429,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
     @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     fun readExternalStorage() {
         sbtnSDCard.isChecked = true
-        app!!.pref!!.setSDCard(sbtnSDCard.isChecked)
+        app!!.pref!!.sdCard = sbtnSDCard.isChecked
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 200)
         }
@@ -461,7 +461,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
                     // This stores the content URI of the tree as a string, not a file system path.
                     val filePath = pickedDir!!.uri.toString()
 
-                    app!!.pref!!.setSDCardSaveLocation(filePath)
+                    app!!.pref!!.sdCardSaveLocation = filePath
 
                     // The folder is created only when findFile returns null or a missing entry, so
                     // a second pick of the same tree does not add a duplicate folder.
@@ -513,15 +513,15 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
         }
 
         if (!matchFlag) {
-            app!!.pref!!.setMute(isChecked)
+            app!!.pref!!.mute = isChecked
             sbtnMute.isChecked = isChecked
         } else {
-            app!!.pref!!.setMute(false)
+            app!!.pref!!.mute = false
             MaterialDialog.Builder(activity)
                     .content("지원하지 않는 기기 입니다.")
                     .positiveText(R.string.button_allow)
                     .onPositive { dialog, which ->
-                        app!!.pref!!.setMute(false)
+                        app!!.pref!!.mute = false
                         sbtnMute.isChecked = false
                     }
                     .theme(Theme.LIGHT)
@@ -532,7 +532,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun accessFineLocation() {
         sbtnLocation.isChecked = true
-        app!!.pref!!.setLocation(sbtnLocation.isChecked)
+        app!!.pref!!.location = sbtnLocation.isChecked
     }
 
     @OnShowRationale(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

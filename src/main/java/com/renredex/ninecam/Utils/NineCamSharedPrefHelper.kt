@@ -97,13 +97,13 @@ class NineCamSharedPrefHelper private constructor() : SharedPrefHelper() {
     var latestFilterIntensity: Int
         get() = getSharedPreferences(LATEST_INTENSITY, 100)
         set(value) = setSharedPreferences(LATEST_INTENSITY, value)
-    var SDCard: Boolean
+    var sdCard: Boolean
         get() = getSharedPreferences(SDCARD, false)
         set(value) = setSharedPreferences(SDCARD, value)
     /**
      * Reads as an empty string until a location is saved.
      */
-    var SDCardSaveLocation: String
+    var sdCardSaveLocation: String
         get() = getSharedPreferences(SDCARD_SAVE_LOCATION, "")
         set(value) = setSharedPreferences(SDCARD_SAVE_LOCATION, value)
     var appOpenedCount: Int
