@@ -1,9 +1,11 @@
 package com.renredex.ninecam
 
+import com.renredex.ninecam.Utils.AspectRatio
 import com.renredex.ninecam.Utils.Size
 import com.renredex.ninecam.jni.AESCryptor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +35,15 @@ class HelpersTest {
         assertEquals(Size(640, 480), Size(640, 480))
         assertEquals(Size(640, 480).hashCode(), Size(640, 480).hashCode())
         assertEquals("640x480", Size(640, 480).toString())
+    }
+
+    @Test
+    fun aspectRatiosReduceMatchAndOrderByValue() {
+        assertEquals(AspectRatio(1920, 1080), AspectRatio(1280, 720))
+        assertEquals(1, hashSetOf(AspectRatio(1920, 1080), AspectRatio(1280, 720)).size)
+        assertTrue(AspectRatio(16, 9).matches(Size(1920, 1080)))
+        assertFalse(AspectRatio(4, 3).matches(Size(1920, 1080)))
+        assertEquals(AspectRatio(16, 9), sortedSetOf(AspectRatio(4, 3), AspectRatio(16, 9), AspectRatio(1, 1)).last())
     }
 
     @Test

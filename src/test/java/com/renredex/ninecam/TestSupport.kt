@@ -1,9 +1,17 @@
 package com.renredex.ninecam
 
 import android.app.Activity
+import android.content.Context
+import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -32,5 +40,23 @@ fun runFrames(millis: Long) {
 }
 
 /** Starts an activity as the launcher does and lets its first frame attach and lay out its views. */
-fun <T : Activity> launch(activityClass: Class<T>): T =
-        Robolectric.buildActivity(activityClass).setup().get().also { runFrames(16) }
+fun <T : Activity> start(activityClass: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(activityClass).setup().also { runFrames(16) }
+
+fun <T : Activity> launch(activityClass: Class<T>): T = start(activityClass).get()
+
+/** Lets worker threads finish and hand their results to the main thread. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(10)
+        ShadowLooper.idleMainLooper()
+    }
+}
+
+/** The phone the camera screen runs on: an accelerometer, a back camera (id 0) and a front camera (id 1). */
+fun setUpPhone(app: Application) {
+    shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+    ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+    ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT; orientation = 270 })
+}

@@ -10,9 +10,10 @@ import javax.microedition.khronos.opengles.GL10
  */
 class CaptureBitmap(private val activity: CameraActivity, private val callbacks: CameraActivity.BitmapReadyCallbacks) : Runnable {
     override fun run() {
-        val egl = EGLContext.getEGL() as EGL10
-        val gl = egl.eglGetCurrentContext().gl as GL10
-        val bitmap = activity.createBitmapFromGLSurface(0, 0, activity.cameraView.width, activity.cameraView.height, gl)
+        val bitmap = activity.createBitmapFromGLSurface(0, 0, activity.cameraView.width, activity.cameraView.height, currentGl())
         activity.runOnUiThread { callbacks.onBitmapReady(bitmap) }
     }
+
+    /** The GL of the context that is current on this thread. */
+    fun currentGl(): GL10 = (EGLContext.getEGL() as EGL10).eglGetCurrentContext().gl as GL10
 }
