@@ -2,7 +2,13 @@ package com.renredex.ninecam.Activity
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaScannerConnection
+import android.os.Environment
+import com.makeramen.roundedimageview.RoundedDrawable
+import java.io.File
+import java.io.FileOutputStream
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -219,10 +225,20 @@ class CameraActivityTest {
     }
 
     @Test
-    fun pickerButtonShowsNothingWithoutPhotos() {
+    fun pickerButtonShowsNewestPhoto() {
+        val empty = launch(CameraActivity::class.java)
+        waitFor { empty.btnImagePicker.drawable != null }
+        assertNull(empty.btnImagePicker.drawable)
+
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "9CAM").apply { mkdirs() }
+        for ((name, width) in listOf("IMG_1.jpg" to 40, "IMG_2.jpg" to 60)) {
+            val photo = File(dir, name)
+            FileOutputStream(photo).use { Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            MediaScannerConnection.scanFile(app, arrayOf(photo.path), null, null)
+        }
         val activity = launch(CameraActivity::class.java)
         waitFor { activity.btnImagePicker.drawable != null }
-        assertNull(activity.btnImagePicker.drawable)
+        assertEquals(60, (activity.btnImagePicker.drawable as RoundedDrawable).sourceBitmap.width)
     }
 
     @Test
