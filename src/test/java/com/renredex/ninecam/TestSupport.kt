@@ -6,6 +6,8 @@ import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
+import com.renredex.ninecam.host.MediaStoreStandIn
+import com.renredex.ninecam.host.SdCardStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +25,9 @@ import java.util.concurrent.TimeUnit
  */
 fun freshApp(): Application {
     ShadowChoreographer.setPaused(true)
+    // The host's media store and SD card keep static state that no resetter clears between tests.
+    MediaStoreStandIn.reset()
+    SdCardStandIn.reset()
     val app = RuntimeEnvironment.getApplication() as Application
     app.pref!!.prefs!!.edit().clear().commit()
     return app

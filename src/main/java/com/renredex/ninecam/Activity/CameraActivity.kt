@@ -197,6 +197,9 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         val REQUEST_PICK_IMAGE = 1
 
+        /** The longest video one press of the shutter records. */
+        val MAX_RECORDING_MILLIS = 60000L
+
     }
 
     var rotationMode: Int = TOP
@@ -685,6 +688,25 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
                     btnMode.visibility = INVISIBLE
                     btnFlip.visibility = INVISIBLE
                 }
+
+                // The recording's timer drives the progress ring and, when the time is up or the
+                // shutter stops it, ends the recording and restores the controls.
+                countTimer = object : CountDownTimer(MAX_RECORDING_MILLIS, 100) {
+                    override fun onTick(millisUntilFinished: Long) {
+                        recordProgress.progress = ((MAX_RECORDING_MILLIS - millisUntilFinished) * 100 / MAX_RECORDING_MILLIS).toInt()
+                    }
+
+                    override fun onFinish() {
+                        cancel()
+                        isRecording = false
+                        movieWriter.stopRecording()
+                        recordProgress.progress = 0
+                        btnShutter.setImageResource(shutterResID())
+                        btnStill.visibility = INVISIBLE
+                        listOf(btnFeatured, btnImagePicker, btnMode, btnFlip).forEach { it.visibility = VISIBLE }
+                        setFilter()
+                    }
+                }.start()
 
                 // After 500 ms the recording chain is rebuilt. The filter goes to both writer and
                 // preview, intensity is reapplied, and recording starts. Then the watermark is
