@@ -55,15 +55,10 @@ class CaptureTest {
     private fun savedPhotos(dir: File = photoDir) = dir.listFiles { _, name -> name.startsWith("IMG_") && name.endsWith(".jpg") }.orEmpty()
 
     @Test
-    fun autoSavedPhotoCountsDownCropsRotatesSavesTagsAndResumes() {
+    fun autoSavedPhotoCountsDownCropsRotatesSavesAndResumes() {
         app.pref!!.autoSave = true
         app.pref!!.timer = 3
         app.pref!!.flash = true
-        app.pref!!.location = true
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-                Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.5; longitude = 151.25 })
         val activity = launch(CameraActivity::class.java)
 
         click(activity.btnShutter)
@@ -77,24 +72,35 @@ class CaptureTest {
         assertEquals(listOf("3", "2", "1", ""), shown)
         assertEquals(Camera.Parameters.FLASH_MODE_ON, CameraStandIn.lastFlashMode)
 
-        waitFor { savedPhotos().isNotEmpty() && activity.btnShutter.isEnabled }
+        waitFor { activity.btnShutter.isEnabled && activity.btnImagePicker.drawable != null }
         val photo = savedPhotos().single()
         assertTrue(photo.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
         // The camera's 640x480 picture is 4:3 already; the back camera's picture is turned upright.
         val saved = BitmapFactory.decodeFile(photo.path)
         assertEquals(480, saved.width)
         assertEquals(640, saved.height)
-
-        waitFor { ExifInterface(photo.path).getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null }
-        val exif = ExifInterface(photo.path)
-        assertEquals(Application.GPS.convert(-33.5).trimEnd(','), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE))
-        assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
-        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))
-
-        waitFor { activity.btnImagePicker.drawable != null }
         assertNotNull(activity.btnImagePicker.drawable)
         assertTrue(shadowOf(activity.camera.mCameraInstance).isPreviewing)
         assertTrue(activity.canTakePicture)
+    }
+
+    @Test
+    fun autoSavedPhotoIsGeotaggedWhenLocationIsOn() {
+        app.pref!!.autoSave = true
+        app.pref!!.location = true
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.5; longitude = 151.25 })
+        val activity = launch(CameraActivity::class.java)
+        click(activity.btnShutter)
+
+        waitFor { savedPhotos().isNotEmpty() && ExifInterface(savedPhotos()[0].path).getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null }
+        val exif = ExifInterface(savedPhotos().single().path)
+        assertEquals(Application.GPS.convert(-33.5).trimEnd(','), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE))
+        assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
+        assertEquals(Application.GPS.convert(151.25).trimEnd(','), exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE))
+        assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))
     }
 
     @Test
