@@ -2,13 +2,16 @@
 // system service, not rebuilt). Scanning a file registers it in the images table (path, date
 // taken, mime type) and calls back with its content URI; queries of the images table return
 // those rows, newest first; inserting an image gives it a file in Pictures that the resolver's
-// streams read and write. Only what the app calls.
+// streams read and write, and a stored image's bitmap is decoded from its file. Only what the app
+// calls.
 package com.renredex.ninecam.host;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -115,6 +119,17 @@ public class MediaStoreStandIn extends ShadowContentResolver {
     public static synchronized void reset() {
         rows.clear();
         ShadowContentResolver.reset();
+    }
+
+    /** Reading a stored image's bitmap. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Images {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
     }
 
     /** The scanner: registers each file and reports its URI, as the system's scanner does. */
