@@ -246,7 +246,7 @@ class Application : android.app.Application() {
 
         }else{
             if (mLocationListener != null) {
-                mLocationManager!!.removeUpdates(mLocationListener)
+                mLocationManager?.removeUpdates(mLocationListener)
             }
         }
     }

@@ -2,10 +2,11 @@
 // system service, not rebuilt). Scanning a file registers it in the images table (path, date
 // taken, mime type) and calls back with its content URI; queries of the images table return
 // those rows, newest first; inserting an image gives it a file in Pictures that the resolver's
-// streams read and write, and a stored image's bitmap is decoded from its file. Only what the app
-// calls.
+// streams read and write (as they do a registered provider's files, such as the SD card's
+// documents), and a stored image's bitmap is decoded from its file. Only what the app calls.
 package com.renredex.ninecam.host;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -63,6 +64,11 @@ public class MediaStoreStandIn extends ShadowContentResolver {
     @Implementation
     @Override
     protected synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        ContentProvider provider = ShadowContentResolver.getProvider(uri);
+        if (provider != null) {
+            // As the framework's resolver does: the query goes to the provider as a bundle.
+            return provider.query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
         if (!isImages(uri)) return super.query(uri, projection, selection, selectionArgs, sortOrder);
         if (projection == null) projection = new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
         MatrixCursor cursor = new MatrixCursor(projection);
@@ -98,6 +104,8 @@ public class MediaStoreStandIn extends ShadowContentResolver {
     @Implementation
     @Override
     protected OutputStream openOutputStream(Uri uri) throws FileNotFoundException {
+        ContentProvider provider = ShadowContentResolver.getProvider(uri);
+        if (provider != null) return new FileOutputStream(provider.openAssetFile(uri, "w").getFileDescriptor());
         if (!isImages(uri)) return super.openOutputStream(uri);
         return new FileOutputStream(row(uri).getAsString(MediaStore.Images.Media.DATA));
     }
@@ -111,6 +119,8 @@ public class MediaStoreStandIn extends ShadowContentResolver {
     @Implementation
     @Override
     protected InputStream openInputStream(Uri uri) throws FileNotFoundException {
+        ContentProvider provider = ShadowContentResolver.getProvider(uri);
+        if (provider != null) return new FileInputStream(provider.openAssetFile(uri, "r").getFileDescriptor());
         if (!isImages(uri)) return super.openInputStream(uri);
         return new FileInputStream(row(uri).getAsString(MediaStore.Images.Media.DATA));
     }

@@ -47,7 +47,7 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
 
                 val file = dir!!.createFile("image/*", "IMG_$timeStamp.jpg")
                 val w = callback.activity.contentResolver.openOutputStream(file.uri)
-                bitmap.element!!.compress(Bitmap.CompressFormat.PNG, 70, w)
+                bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, w)
                 w.flush()
                 w.close()
                 // The SD card branches resume the preview directly, with no media scan.
