@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.support.v4.provider.DocumentFile
 import android.view.MotionEvent
 import android.view.View
 import com.makeramen.roundedimageview.RoundedDrawable
@@ -22,6 +23,7 @@ import com.renredex.ninecam.Utils.Size
 import com.renredex.ninecam.click
 import com.renredex.ninecam.freshApp
 import com.renredex.ninecam.host.GpuImageStandIn
+import com.renredex.ninecam.host.SdCardStandIn
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
 import com.renredex.ninecam.setUpPhone
@@ -185,6 +187,22 @@ class GalleryDialogTest {
         app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { cursor ->
             assertTrue(generateSequence { if (cursor.moveToNext()) cursor.getString(1) else null }.any { it == saved.path })
         }
+        assertClosedAndCameraBack()
+    }
+
+    @Test
+    fun saveGoesToTheChosenSdCardFolder() {
+        val card = SdCardStandIn.insert()
+        File(card, "9CAM").mkdir()
+        app.pref!!.sdCard = true
+        app.pref!!.sdCardSaveLocation = DocumentFile.fromTreeUri(app, SdCardStandIn.treeUri())!!.uri.toString()
+        val gallery = openGallery()
+        click(gallery.btnSave)
+        waitFor { activity.fragmentManager.findFragmentByTag("Gallery") == null }
+        val saved = File(card, "9CAM").listFiles()!!.single()
+        assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+        assertEquals(400, BitmapFactory.decodeFile(saved.path).width)
+        assertTrue(photoDir.listFiles().isNullOrEmpty())
         assertClosedAndCameraBack()
     }
 
