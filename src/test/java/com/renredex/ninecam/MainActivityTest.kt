@@ -3,7 +3,6 @@ package com.renredex.ninecam
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.provider.Settings
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.renredex.ninecam.Activity.CameraActivity
@@ -100,10 +99,7 @@ class MainActivityTest {
 
         val dialog = latestDialog()
         assertEquals(activity.getString(R.string.permission_record_audio_ask_again), dialog.contentView!!.text.toString())
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
-        assertEquals("package:" + activity.packageName, intent.dataString)
+        assertOpensAppSettings(activity, dialog)
         assertFalse(activity.cbMicrophone.isChecked)
     }
 

@@ -1,11 +1,18 @@
 package com.renredex.ninecam
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import org.junit.Assert.assertEquals
 import com.renredex.ninecam.host.MediaStoreStandIn
 import com.renredex.ninecam.host.SdCardStandIn
 import org.robolectric.Robolectric
@@ -57,6 +64,28 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
         ShadowLooper.idleMainLooper()
     }
+}
+
+/** A fresh app on the phone, past the onboarding: camera, microphone and storage are granted. */
+fun onboardedApp(): Application {
+    val app = freshApp()
+    setUpPhone(app)
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    return app
+}
+
+fun touch(view: View, action: Int, x: Float, y: Float) {
+    val now = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+}
+
+/** The permission dialog's positive button opens this app's page in the system settings. */
+fun assertOpensAppSettings(activity: Activity, dialog: MaterialDialog) {
+    dialog.getActionButton(DialogAction.POSITIVE).performClick()
+    val intent = shadowOf(activity).nextStartedActivity
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+    assertEquals("package:" + activity.packageName, intent.dataString)
 }
 
 /** The phone the camera screen runs on: an accelerometer, a back camera (id 0) and a front camera (id 1). */

@@ -21,10 +21,6 @@ public class GlSurfaceViewStandIn extends ShadowGLSurfaceView {
         renderer.onSurfaceCreated(GlStandIn.GL, null);
     }
 
-    public GLSurfaceView.Renderer getRenderer() {
-        return renderer;
-    }
-
     @Implementation
     protected void setRenderMode(int renderMode) {
         this.renderMode = renderMode;

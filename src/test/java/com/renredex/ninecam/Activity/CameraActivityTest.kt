@@ -1,6 +1,5 @@
 package com.renredex.ninecam.Activity
 
-import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,7 +8,6 @@ import android.os.Environment
 import com.makeramen.roundedimageview.RoundedDrawable
 import java.io.File
 import java.io.FileOutputStream
-import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
@@ -23,12 +21,12 @@ import com.renredex.ninecam.Application
 import com.renredex.ninecam.Fragment.WebViewFragment
 import com.renredex.ninecam.R
 import com.renredex.ninecam.click
-import com.renredex.ninecam.freshApp
+import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.GpuImageStandIn
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
-import com.renredex.ninecam.setUpPhone
 import com.renredex.ninecam.start
+import com.renredex.ninecam.touch
 import com.renredex.ninecam.waitFor
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
@@ -56,10 +54,7 @@ class CameraActivityTest {
 
     @Before
     fun setUp() {
-        app = freshApp()
-        setUpPhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app = onboardedApp()
     }
 
     /** The filter the preview shows: the first of the group the activity hands GPUImage. */
@@ -71,11 +66,6 @@ class CameraActivityTest {
     private fun lutOf(filter: GPUImageFilter) = ReflectionHelpers.getField<android.graphics.Bitmap>(filter, "mBitmap")
 
     private fun intensityOf(filter: GPUImageFilter) = ReflectionHelpers.getField<Float>(filter, "mIntensity")
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
 
     private fun swipe(activity: CameraActivity, fromX: Float, toX: Float) {
         touch(activity.cameraView, MotionEvent.ACTION_DOWN, fromX, 100f)

@@ -15,12 +15,11 @@ import com.renredex.ninecam.Application
 import com.renredex.ninecam.Fragment.GalleryDialog
 import com.renredex.ninecam.R
 import com.renredex.ninecam.click
-import com.renredex.ninecam.freshApp
+import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.CameraStandIn
 import com.renredex.ninecam.host.SdCardStandIn
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
-import com.renredex.ninecam.setUpPhone
 import com.renredex.ninecam.start
 import com.renredex.ninecam.waitFor
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
@@ -46,10 +45,7 @@ class CaptureTest {
 
     @Before
     fun setUp() {
-        app = freshApp()
-        setUpPhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app = onboardedApp()
     }
 
     private fun savedPhotos(dir: File = photoDir) = dir.listFiles { _, name -> name.startsWith("IMG_") && name.endsWith(".jpg") }.orEmpty()

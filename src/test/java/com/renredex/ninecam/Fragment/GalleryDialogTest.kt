@@ -1,6 +1,5 @@
 package com.renredex.ninecam.Fragment
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,7 +8,6 @@ import android.graphics.Color
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v4.provider.DocumentFile
 import android.view.MotionEvent
@@ -21,14 +19,13 @@ import com.renredex.ninecam.Application
 import com.renredex.ninecam.R
 import com.renredex.ninecam.Utils.Size
 import com.renredex.ninecam.click
-import com.renredex.ninecam.freshApp
+import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.GpuImageStandIn
 import com.renredex.ninecam.host.SdCardStandIn
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
-import com.renredex.ninecam.setUpPhone
+import com.renredex.ninecam.touch
 import com.renredex.ninecam.waitFor
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter
 import jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter
@@ -55,10 +52,7 @@ class GalleryDialogTest {
 
     @Before
     fun setUp() {
-        app = freshApp()
-        setUpPhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app = onboardedApp()
         app.pref!!.latestFilter = 4
         app.pref!!.latestFilterIntensity = 50
         activity = launch(CameraActivity::class.java)
@@ -101,11 +95,6 @@ class GalleryDialogTest {
 
     /** The centre colour of a cell's plain drawable. */
     private fun plainColour(res: Int) = BitmapFactory.decodeResource(app.resources, res).let { it.getPixel(it.width / 2, it.height / 2) }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
 
     private fun assertClosedAndCameraBack() {
         runFrames(32)

@@ -15,12 +15,12 @@ import com.renredex.ninecam.Activity.CameraActivity
 import com.renredex.ninecam.Application
 import com.renredex.ninecam.R
 import com.renredex.ninecam.Utils.Constants
+import com.renredex.ninecam.assertOpensAppSettings
 import com.renredex.ninecam.click
-import com.renredex.ninecam.freshApp
+import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.SdCardStandIn
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
-import com.renredex.ninecam.setUpPhone
 import com.renredex.ninecam.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,10 +47,7 @@ class SettingsDialogTest {
 
     @Before
     fun setUp() {
-        app = freshApp()
-        setUpPhone(app)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app = onboardedApp()
         activity = launch(CameraActivity::class.java)
     }
 
@@ -156,10 +153,7 @@ class SettingsDialogTest {
 
         val dialog = latestDialog()
         assertEquals(activity.getString(R.string.permission_access_location_ask_again), dialog.contentView!!.text.toString())
-        dialog.getActionButton(DialogAction.POSITIVE).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
-        assertEquals("package:" + activity.packageName, intent.dataString)
+        assertOpensAppSettings(activity, dialog)
     }
 
     @Test
