@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @Implements(ContentResolver.class)
@@ -125,7 +124,7 @@ public class MediaStoreStandIn extends ShadowContentResolver {
         return new FileInputStream(row(uri).getAsString(MediaStore.Images.Media.DATA));
     }
 
-    @Resetter
+    /** Empties the store; Robolectric calls no resetter of a shadow named in the properties. */
     public static synchronized void reset() {
         rows.clear();
         ShadowContentResolver.reset();

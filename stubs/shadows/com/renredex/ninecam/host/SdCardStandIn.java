@@ -21,7 +21,6 @@ import java.util.Arrays;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -63,7 +62,7 @@ public class SdCardStandIn extends ShadowContextImpl {
         return dirs;
     }
 
-    @Resetter
+    /** Takes the card out; Robolectric calls no resetter of a shadow named in the properties. */
     public static void reset() {
         card = null;
     }
