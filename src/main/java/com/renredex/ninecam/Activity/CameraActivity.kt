@@ -845,7 +845,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
             constraintSet.applyTo(layout)
         }else {
-            val layout = findViewById<ConstraintLayout>(R.id.cameraParentPhoto)
+            val layout = findViewById<ConstraintLayout>(R.id.activity_camera)
             val lp = captureGuideLine.layoutParams as ConstraintLayout.LayoutParams
             // Turns the guide fraction back into pixels, e.g. 1920 * 0.75 = 1440. Video mode keeps
             // the full screen height.

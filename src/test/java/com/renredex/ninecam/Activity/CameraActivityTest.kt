@@ -187,14 +187,17 @@ class CameraActivityTest {
     fun modeButtonSwitchesPhotoAndVideo() {
         app.pref!!.latestFilter = 3
         val activity = launch(CameraActivity::class.java)
+        assertEquals(960, activity.cameraParent.height)
         click(activity.btnMode)
         assertEquals(CameraActivity.CAMERA_VIDEO_MODE, activity.cameraMode)
         assertEquals(activity.screenH, activity.camera.previewHeight)
+        assertEquals(1280, activity.cameraParent.height)
         assertEquals(R.drawable.btn_video_3, shutterRes(activity))
 
         click(activity.btnMode)
         assertEquals(CameraActivity.CAMERA_PHOTO_MODE, activity.cameraMode)
         assertEquals(activity.screenW * 4 / 3f, activity.camera.previewHeight.toFloat(), 1f)
+        assertEquals(960, activity.cameraParent.height)
         assertEquals(R.drawable.btn_camera_3, shutterRes(activity))
     }
 
