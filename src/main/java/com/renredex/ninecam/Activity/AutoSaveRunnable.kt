@@ -14,6 +14,7 @@ import com.renredex.ninecam.Activity.CameraActivity.Companion.TAG
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -46,10 +47,14 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
 
                 val file = dir!!.createFile("image/*", "IMG_$timeStamp.jpg")
-                val w = callback.activity.contentResolver.openOutputStream(file.uri)
-                bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, w)
-                w.flush()
-                w.close()
+                try {
+                    callback.activity.contentResolver.openOutputStream(file.uri).use { w ->
+                        bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, w)
+                        w!!.flush()
+                    }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
                 // The SD card branches resume the preview directly, with no media scan.
                 callback.activity.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -75,10 +80,9 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
                 if (files.size > 1)
                     path = files[1].path + "/" + filename
 
-                val out = FileOutputStream(path)
-
-                bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, out)
-                out.close()
+                FileOutputStream(path).use { out ->
+                    bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                }
 
                 callback.activity.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -100,9 +104,9 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
                 // The parent directories must exist before FileOutputStream can create the file.
                 pictFile!!.parentFile.mkdirs()
 
-                val out = FileOutputStream(pictFile)
-                bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
-                out.close()
+                FileOutputStream(pictFile).use { out ->
+                    bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }

@@ -14,7 +14,8 @@ class AutoSaveScanListener(val task: AutoSaveRunnable) : MediaScannerConnection.
      */
     override fun onScanCompleted(path: String?, uri: Uri?) {
         Log.d(TAG, "AutoSaved... camera turn on : " + uri)
-        task.callback.activity.app!!.geoTag(task.callback.activity.mCtx!!, task.callback.activity.app!!.getPathFromUri(uri!!));
+        // A failed scan hands no uri: there is no file to tag, but the preview still resumes.
+        if (uri != null) task.callback.activity.app!!.geoTag(task.callback.activity.mCtx!!, task.callback.activity.app!!.getPathFromUri(uri));
         task.callback.activity.getThumbnail()
 
         task.callback.activity.runOnUiThread(ResumePreviewRunnable(this))

@@ -265,6 +265,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     private var pixelRatio = 0
 
     var countTimer: CountDownTimer? = null
+    private lateinit var oel: OrientationEventListener
     var snapshot: Bitmap? = null
 
     private var previewSize: Size? = null
@@ -340,7 +341,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         val views = listOf(btnFeatured, btnImagePicker, recordProgress, btnShutter, btnMode, btnFlip)
         // Rate 3 equals SensorManager.SENSOR_DELAY_NORMAL.
-        val oel = object : OrientationEventListener(this, 3) {
+        oel = object : OrientationEventListener(this, 3) {
             override fun onOrientationChanged(orientation: Int) {
                 if (orientation == ORIENTATION_UNKNOWN) return
 
@@ -572,6 +573,11 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         if (sensorManager != null) sensorManager!!.unregisterListener(this)
     }
 
+    override fun onDestroy() {
+        oel.disable()
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The hardware back key goes through the double-press check.
@@ -768,7 +774,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
                     try {
                         pictureFile.parentFile.mkdirs()
                         // JPEG at quality 80.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, FileOutputStream(pictureFile))
+                        FileOutputStream(pictureFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) }
                         // Registers the new file with the media store.
                         MediaScannerConnection.scanFile(this@CameraActivity, arrayOf(pictureFile.toString()), null, null)
                     } catch (e: FileNotFoundException) {
@@ -1392,7 +1398,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         if (parameters.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.focusMode = Camera.Parameters.FOCUS_MODE_AUTO
-        } else {
+        } else if (parameters.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
             parameters.focusMode = Camera.Parameters.FOCUS_MODE_MACRO
         }
 
@@ -1504,14 +1510,17 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
                     rootDir = rootDir.findFile("9CAM")
 
-                    val listfile = rootDir.listFiles()
+                    // A missing or empty 9CAM folder leaves no thumbnail.
+                    val listfile = rootDir?.listFiles()
+                    if (listfile.isNullOrEmpty()) return null
                     // Descending name order puts the newest first, because IMG_yyyyMMdd_HHmmss
                     // sorts by time.
                     if(listfile.size > 1)listfile.sortByDescending { it.name }
 
                     val file = listfile[0]
-                    val input: InputStream = contentResolver.openInputStream(file.uri)!!
-                    bitmap = BitmapFactory.decodeStream(input, null, null)
+                    contentResolver.openInputStream(file.uri)!!.use { input: InputStream ->
+                        bitmap = BitmapFactory.decodeStream(input, null, null)
+                    }
                 }else{
                     // Before Lollipop the app's external files dirs are used, taking the second
                     // one when present.
@@ -1526,6 +1535,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
                     val file = File(uri.path)
                     val fileList = file.list(Constants.FileListFilter)
+                    if (fileList.isNullOrEmpty()) return null
                     fileList.sortDescending()
 
                     val imageLocation = uri.toString() + "/" + fileList[0].toString()
@@ -1684,6 +1694,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         var previewHeight = 0
 
         private var cameraInfo: CameraHelper.CameraInfo2? = null
+        private var orientationListener: SetUpCameraOrientation? = null
 
         private var captureSize: Size? = null // picture size
         var previewSize: Size? = null // camera size
@@ -1730,6 +1741,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
                 // Clearing parameters makes the next open read fresh parameters from the new
                 // camera.
                 parameters = null
+                orientationListener?.disable()
                 mCameraInstance!!.stopPreview()
                 mCameraInstance!!.setPreviewCallback(null)
                 mCameraInstance!!.release()
@@ -1769,7 +1781,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
                 gpuImage.setUpCamera(mCameraInstance, orientation, flipHorizontal, false)
 
-                SetUpCameraOrientation(this, mCtx as Activity).enable()
+                orientationListener = SetUpCameraOrientation(this, mCtx as Activity).apply { enable() }
             }
         }
 
@@ -1794,10 +1806,11 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
                 val allSizes = parameters!!.supportedPictureSizes
                 for (cs in allSizes) {
+                    // Takes the narrowest supported picture size at least as wide as the preview.
                     // Stops at the first width below pixelNum, which takes supportedPictureSizes
                     // to run in descending width.
                     if (cs.width < pixelNum) break
-                    if (cs.width > pixelNum && captureSize!!.width > cs.width) captureSize = Size(cs.width, cs.height)
+                    if (captureSize === optPreview || captureSize!!.width > cs.width) captureSize = Size(cs.width, cs.height)
                 }
 
                 Log.d(TAG, "PreviewSize $captureSize")

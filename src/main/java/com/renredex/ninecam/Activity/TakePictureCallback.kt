@@ -46,7 +46,7 @@ class TakePictureCallback(
         val metadata = ImageMetadataReader.readMetadata(BufferedInputStream(ByteArrayInputStream(data)))
         val directory = metadata.getFirstDirectoryOfType<ExifIFD0Directory>(ExifIFD0Directory::class.java)
         try {
-            val orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION)
+            val orientation = directory?.getInt(ExifIFD0Directory.TAG_ORIENTATION)
             Log.d(TAG, "Orientation : $orientation")
         } catch (ignored: MetadataException) {
             Log.w(TAG, "Could not get orientation")

@@ -23,6 +23,8 @@ import com.renredex.ninecam.R
 import com.renredex.ninecam.click
 import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.GpuImageStandIn
+import com.renredex.ninecam.host.SdCardStandIn
+import android.support.v4.provider.DocumentFile
 import com.renredex.ninecam.launch
 import com.renredex.ninecam.runFrames
 import com.renredex.ninecam.start
@@ -97,11 +99,17 @@ class CameraActivityTest {
 
     @Test
     fun previewAndPictureSizesComeFromTheCamera() {
-        val parameters = launch(CameraActivity::class.java).camera.mCameraInstance!!.parameters
+        val camera = launch(CameraActivity::class.java).camera
+        val parameters = camera.mCameraInstance!!.parameters
         // No preview size covers the screen, so no ratio is common: the largest preview size is
         // taken, and the picture keeps its size.
         assertEquals(640, parameters.pictureSize.width)
         assertEquals(480, parameters.pictureSize.height)
+
+        // A camera that takes no 640 wide picture gets the narrowest picture size wider than that.
+        parameters.set("picture-size-values", "1280x960,800x600,320x240")
+        camera.updateCameraSize()
+        assertEquals(800, camera.mCameraInstance!!.parameters.pictureSize.width)
     }
 
     @Test
@@ -232,6 +240,14 @@ class CameraActivityTest {
         val activity = launch(CameraActivity::class.java)
         waitFor { activity.btnImagePicker.drawable != null }
         assertEquals(60, (activity.btnImagePicker.drawable as RoundedDrawable).sourceBitmap.width)
+
+        // Saving to an SD card whose 9CAM folder is missing, then empty, shows no photo.
+        val card = SdCardStandIn.insert()
+        app.pref!!.sdCard = true
+        app.pref!!.sdCardSaveLocation = DocumentFile.fromTreeUri(app, SdCardStandIn.treeUri())!!.uri.toString()
+        assertNull(activity.fetchLatestImage())
+        File(card, "9CAM").mkdir()
+        assertNull(activity.fetchLatestImage())
     }
 
     @Test
