@@ -28,6 +28,7 @@ import com.renredex.ninecam.jni.AESCryptor
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.Collections
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
@@ -90,7 +91,8 @@ class Application : android.app.Application() {
      */
     var filterType = 0
 
-    val lutMap: MutableMap<Int, Bitmap> = mutableMapOf()
+    // Filled by the decode thread while the UI thread reads it.
+    val lutMap: MutableMap<Int, Bitmap> = Collections.synchronizedMap(mutableMapOf())
     /**
      * Ten drawables, indexed 0..9.
      */
@@ -402,11 +404,11 @@ class Application : android.app.Application() {
 
     fun getPathFromUri(uri: Uri): String {
         var path = ""
-        val cursor = contentResolver.query(uri, null, null, null, null)!!
-        cursor.moveToNext()
-        // Reads the "_data" column of the first row of the query result.
-        path = cursor.getString(cursor.getColumnIndex("_data"))
-        cursor.close()
+        contentResolver.query(uri, null, null, null, null)!!.use { cursor ->
+            // Reads the "_data" column of the first row of the query result; with no row or no
+            // such column the path stays empty.
+            if (cursor.moveToNext() && cursor.getColumnIndex("_data") >= 0) path = cursor.getString(cursor.getColumnIndex("_data"))
+        }
         return path
     }
 

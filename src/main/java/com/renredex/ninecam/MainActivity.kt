@@ -251,13 +251,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun setSecondPageAnimations() {
         val animation = ViewAnimation(secondLayout)
-        // During page 0 this layout moves from one width right to one width left of its resting
-        // translation.
+        // During page 0 this layout moves in from one width right to its resting translation.
         animation.addPageAnimaition(WoWoTranslationAnimation(
                 0, 0f, 1f,
                 secondLayout.translationX + screenW,
                 secondLayout.translationY,
-                secondLayout.translationX - screenW,
+                secondLayout.translationX,
                 secondLayout.translationY,
                 easeType, easeTypeBack))
 
@@ -283,13 +282,13 @@ class MainActivity : AppCompatActivity() {
                 secondLayout.translationY,
                 easeType, easeTypeBack))
 
-        // thirdLayout starts from one screen width to the right, and each page step moves it
-        // across by multiples of screenW.
+        // thirdLayout starts from one screen width to the right, moves in to its resting
+        // translation during page 1 and out to the left during page 2.
         animation.addPageAnimaition(WoWoTranslationAnimation(
                 1, 0f, 1f,
                 thirdLayout.translationX + screenW,
                 thirdLayout.translationY,
-                thirdLayout.translationX - screenW,
+                thirdLayout.translationX,
                 thirdLayout.translationY,
                 easeType, easeTypeBack))
 

@@ -49,6 +49,8 @@ class MainActivityTest {
         activity.viewPager.beginFakeDrag()
         activity.viewPager.fakeDragBy(-activity.viewPager.width / 2f)
         assertEquals(-activity.screenW / 2f, activity.firstLayout.translationX, activity.screenW / 20f)
+        // ... while the second page's layout comes in halfway to its place.
+        assertEquals(activity.screenW / 2f, activity.secondLayout.translationX, activity.screenW / 20f)
     }
 
     @Test

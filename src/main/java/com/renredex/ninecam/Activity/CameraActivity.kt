@@ -563,13 +563,16 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         // opens.
         updateCamera()
         camera.onResume()
+        if (app!!.pref!!.location) app!!.requestLocation()
     }
 
     override fun onStop() {
         super.onStop()
 
-        // The camera is released whenever the activity stops; onStart reopens it.
+        // The camera and the location updates are released whenever the activity stops; onStart
+        // asks for them again.
         camera.onPause()
+        app!!.removeLocation()
         if (sensorManager != null) sensorManager!!.unregisterListener(this)
     }
 

@@ -19,9 +19,9 @@ class FilterLayoutManager(context: Context, orientation: Int, reverseLayout: Boo
     }
 
     override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
-        // Params count as valid only when their width already equals the computed item size;
-        // otherwise RecyclerView asks for new ones.
-        return super.checkLayoutParams(lp) && lp!!.width == itemSize
+        // Params count as valid only when their size along the scroll axis already equals the
+        // computed item size; otherwise RecyclerView asks for new ones.
+        return super.checkLayoutParams(lp) && (if (orientation == LinearLayoutManager.HORIZONTAL) lp!!.width else lp!!.height) == itemSize
     }
 
     override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams {

@@ -9,6 +9,7 @@ import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
 import android.media.ExifInterface
+import android.net.Uri
 import android.os.Environment
 import android.view.View
 import com.renredex.ninecam.Application
@@ -88,7 +89,8 @@ class CaptureTest {
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
                 Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.5; longitude = 151.25 })
-        val activity = launch(CameraActivity::class.java)
+        val controller = start(CameraActivity::class.java)
+        val activity = controller.get()
         click(activity.btnShutter)
 
         waitFor { savedPhotos().isNotEmpty() && ExifInterface(savedPhotos()[0].path).getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null }
@@ -97,6 +99,15 @@ class CaptureTest {
         assertEquals("S", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))
         assertEquals(Application.GPS.convert(151.25).trimEnd(','), exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE))
         assertEquals("E", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))
+        // A content URI with no row gives no path.
+        assertEquals("", app.getPathFromUri(Uri.parse("content://media/external/images/media/999")))
+
+        // The location updates run only while the camera screen is started.
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+        controller.pause().stop()
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty())
+        controller.start()
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
     }
 
     @Test
