@@ -51,6 +51,7 @@ import jp.co.cyberagent.android.gpuimage.Rotation
 
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -94,6 +95,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
     private var y2: Float = 0f
     private var filterIntensity: Int = 100
     private lateinit var filter: GPUImageFilter
+    private var isSetUp = false
 
     override fun onPictureSaved(uri: Uri?) {
         dialog.dismiss()
@@ -127,10 +129,16 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
 
                                 var timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
                                 val fileOut = folder9CAM.createFile("image/*", "IMG_$timeStamp.jpg")
-                                val out = (activity as CameraActivity).contentResolver.openOutputStream(fileOut.uri)
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
-                                out.flush()
-                                out.close()
+                                try {
+                                    (activity as CameraActivity).contentResolver.openOutputStream(fileOut.uri).use { out ->
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                                        out!!.flush()
+                                    }
+                                } catch (e: IOException) {
+                                    // The dialog stays open with the picture when it was not written.
+                                    e.printStackTrace()
+                                    return@Runnable
+                                }
                                 activity.runOnUiThread({
                                     dismiss()
                                 })
@@ -147,9 +155,9 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                                     path = fileStoragePath[1].path + "/" + fileName
                                 }
 
-                                val out = FileOutputStream(path)
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
-                                out.close()
+                                FileOutputStream(path).use { out ->
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                                }
                                 activity.runOnUiThread({
                                     dismiss()
                                 })
@@ -158,14 +166,15 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                             val file = (activity as CameraActivity).getOutputMediaFile(1)!!
                             try {
                                 file.parentFile.mkdirs()
-                                val out = FileOutputStream(file)
-
-                                // This path writes at quality 80, while both SD card paths write
-                                // at 70.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-                                out.close()
+                                FileOutputStream(file).use { out ->
+                                    // This path writes at quality 80, while both SD card paths
+                                    // write at 70.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                                }
                             } catch (e: FileNotFoundException) {
+                                // The dialog stays open with the picture when it was not written.
                                 e.printStackTrace()
+                                return@Runnable
                             }
 
                             // The scan makes the new file visible to media apps, and the dialog
@@ -173,7 +182,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                             MediaScannerConnection.scanFile(activity,
                                     arrayOf<String>(file.path), null,
                                     object : MediaScannerConnection.OnScanCompletedListener {
-                                        override fun onScanCompleted(path: String, uri: Uri) {
+                                        override fun onScanCompleted(path: String?, uri: Uri?) {
                                             Log.d(TAG, "AutoSaved... camera turn on : " + uri)
                                             activity.runOnUiThread({
                                                 dismiss()
@@ -242,6 +251,11 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
         // CameraActivity.
         app = (activity as CameraActivity).applicationContext as Application
         ctx = activity as CameraActivity
+
+        // The rest runs once: a restart, such as the return from the picker or the share chooser,
+        // keeps the dialog as it was.
+        if (isSetUp) return
+        isSetUp = true
 
         screenW = WoWoUtil.getScreenWidth(ctx)
         screenH = WoWoUtil.getScreenHeight(ctx)

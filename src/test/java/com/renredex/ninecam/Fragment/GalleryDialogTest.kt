@@ -22,7 +22,7 @@ import com.renredex.ninecam.click
 import com.renredex.ninecam.onboardedApp
 import com.renredex.ninecam.host.GpuImageStandIn
 import com.renredex.ninecam.host.SdCardStandIn
-import com.renredex.ninecam.launch
+import com.renredex.ninecam.start
 import com.renredex.ninecam.runFrames
 import com.renredex.ninecam.touch
 import com.renredex.ninecam.waitFor
@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
@@ -48,6 +49,7 @@ class GalleryDialogTest {
 
     private lateinit var app: Application
     private lateinit var activity: CameraActivity
+    private lateinit var controller: ActivityController<CameraActivity>
     private val photoDir get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "9CAM")
 
     @Before
@@ -55,7 +57,8 @@ class GalleryDialogTest {
         app = onboardedApp()
         app.pref!!.latestFilter = 4
         app.pref!!.latestFilterIntensity = 50
-        activity = launch(CameraActivity::class.java)
+        controller = start(CameraActivity::class.java)
+        activity = controller.get()
     }
 
     /** A photo in the media store, as the system's picker hands it over. */
@@ -77,8 +80,12 @@ class GalleryDialogTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         assertEquals("image/*", pick.intent.type)
         assertNull(activity.camera.mCameraInstance)
+        // The picker covers the camera screen, which starts again before it gets the result.
+        controller.pause().stop().restart()
         shadowOf(activity).receiveResult(pick.intent, resultCode, Intent().setData(photoInStore()))
+        controller.resume()
         runFrames(32)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         return activity.fragmentManager.findFragmentByTag("Gallery") as GalleryDialog
     }
 
