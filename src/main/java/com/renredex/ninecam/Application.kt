@@ -407,7 +407,8 @@ class Application : android.app.Application() {
         contentResolver.query(uri, null, null, null, null)!!.use { cursor ->
             // Reads the "_data" column of the first row of the query result; with no row or no
             // such column the path stays empty.
-            if (cursor.moveToNext() && cursor.getColumnIndex("_data") >= 0) path = cursor.getString(cursor.getColumnIndex("_data"))
+            val column = cursor.getColumnIndex("_data")
+            if (cursor.moveToNext() && column >= 0) path = cursor.getString(column)
         }
         return path
     }
