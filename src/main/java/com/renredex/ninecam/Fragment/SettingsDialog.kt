@@ -487,14 +487,12 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
 
     @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     fun showDeniedForReadExternalStroage() {
-        sbtnSDCard.isChecked = false
         // 권한요청에서 거부시에 어떤 Action을 할 것인지를 결정하는 메소드를 호출한다.
         showAppPermissionSettingsDialog(R.string.permission_read_external_storage_deny)
     }
 
     @OnNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     fun showNeverAskAgainForReadExteranlStoage() {
-        sbtnSDCard.isChecked = false
         // "다시 물어보지 않음"을 선택하고 계속 권한요청을 한경우 이 메소드를 호출합니다.
         showAppPermissionSettingsDialog(R.string.permission_read_external_storage_ask_again)
     }

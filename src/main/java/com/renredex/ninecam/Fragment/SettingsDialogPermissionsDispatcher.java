@@ -48,12 +48,14 @@ final class SettingsDialogPermissionsDispatcher {
     switch (requestCode) {
       case REQUEST_READEXTERNALSTORAGE:
         // With a target SDK below 23 the result codes are not relied on, and the actual permission
-        // state decides. A storage denial is dropped silently.
+        // state decides. A storage denial shows no dialog; it only turns the switch back off.
         if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_READEXTERNALSTORAGE)) {
           break;
         }
         if (PermissionUtils.verifyPermissions(grantResults)) {
           target.readExternalStorage();
+        } else {
+          target.sbtnSDCard.setChecked(false);
         }
         break;
       case REQUEST_ACCESSFINELOCATION:
