@@ -11,23 +11,21 @@ import android.util.Log
 
 import com.renredex.ninecam.Activity.CameraActivity.Companion.TAG
 
-import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
-
-class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.ObjectRef<Bitmap>) : Runnable {
+class AutoSaveRunnable(val callback: TakePictureCallback, var bitmap: Bitmap) : Runnable {
 
     /**
      * Runs off the UI thread, so every view and camera change is posted with runOnUiThread.
      */
     override fun run() {
-        bitmap.element = callback.activity.gpuImage.getBitmapWithFilterApplied(bitmap.element!!)
-        Log.d(TAG, "AutoSave : " + bitmap.element!!.width + "x" + bitmap.element!!.height)
+        // The filtered copy replaces the bitmap before it is written.
+        bitmap = callback.activity.gpuImage.getBitmapWithFilterApplied(bitmap)
+        Log.d(TAG, "AutoSave : " + bitmap.width + "x" + bitmap.height)
 
         val pref = callback.activity.app!!.pref
 
@@ -49,7 +47,7 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
                 val file = dir!!.createFile("image/*", "IMG_$timeStamp.jpg")
                 try {
                     callback.activity.contentResolver.openOutputStream(file.uri).use { w ->
-                        bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, w)
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, w)
                         w!!.flush()
                     }
                 } catch (e: IOException) {
@@ -69,19 +67,18 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
                 })
             } else {
                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-                var path: String? = null
                 val filename = "IMG_$timeStamp.jpg"
 
                 val files = ContextCompat.getExternalFilesDirs(callback.activity, null)
 
                 // getExternalFilesDirs puts primary storage at index 0; a second entry, when
                 // present, is preferred.
-                path = files[0].path + "/" + filename
+                var path = files[0].path + "/" + filename
                 if (files.size > 1)
                     path = files[1].path + "/" + filename
 
                 FileOutputStream(path).use { out ->
-                    bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 70, out)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
                 }
 
                 callback.activity.runOnUiThread(object : Runnable {
@@ -98,14 +95,13 @@ class AutoSaveRunnable(val callback: TakePictureCallback, val bitmap: Ref.Object
 
             }
         } else {
-            var pictFile: File? = null
-            pictFile = callback.activity.getOutputMediaFile(callback.activity.MEDIA_TYPE_IMAGE)
+            val pictFile = callback.activity.getOutputMediaFile(callback.activity.MEDIA_TYPE_IMAGE)
             try {
                 // The parent directories must exist before FileOutputStream can create the file.
                 pictFile!!.parentFile.mkdirs()
 
                 FileOutputStream(pictFile).use { out ->
-                    bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
                 }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

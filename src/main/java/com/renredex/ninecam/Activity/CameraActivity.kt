@@ -97,7 +97,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter
 import jp.co.cyberagent.android.gpuimage.Rotation
 import jp.wasabeef.blurry.Blurry
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -1080,7 +1079,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
             // when useBlur is set.
             startBlur()
 
-            camera.mCameraInstance!!.takePicture(if (useBlur) shutterCallback else null, null, TakePictureCallback(this, Ref.ObjectRef<Camera.Parameters>().also { it.element = params }))
+            camera.mCameraInstance!!.takePicture(if (useBlur) shutterCallback else null, null, TakePictureCallback(this, params))
         }
     }
 

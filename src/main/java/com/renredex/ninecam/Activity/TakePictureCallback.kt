@@ -21,15 +21,13 @@ import com.renredex.ninecam.Utils.CameraHelper
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Handles the captured image bytes: crops them to 4:3, rotates or mirrors them by camera and
  * rotationMode, then either auto-saves on a worker thread or opens GalleryDialog.
  */
 class TakePictureCallback(
         val activity: CameraActivity,
-        private val params: Ref.ObjectRef<Camera.Parameters>
+        private val params: Camera.Parameters
 ) : Camera.PictureCallback {
     override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
         // Stops continuous GL rendering so the frozen frame stays on screen; the resume paths set
@@ -83,12 +81,7 @@ class TakePictureCallback(
             }
         }
 
-        val surfaceRatio = activity.cameraView.height.toFloat() / activity.cameraView.width
-        val bitmapRatio = b.height.toFloat() / b.width
-
         Log.d(TAG, "!!! Rotation : " + activity.rotationMode + ", Resolution S:" + activity.cameraView.height + "x" + activity.cameraView.width + ", B:" + b.height + "x" + b.width)
-		if (surfaceRatio != bitmapRatio && activity.rotationMode % 180 == 0 || surfaceRatio == bitmapRatio || activity.rotationMode % 180 == 0) {
-		}
 
         Log.d(TAG, "Build Model : " + Build.MODEL)
         // Nexus 5X differs only for camera id 0, using a fixed 270 or 90 in place of 450 -
@@ -149,14 +142,11 @@ class TakePictureCallback(
 
         if (activity.camera.mCurrentCameraId == 0) {
             // Flash is forced off after each camera-0 capture and written back to the live camera.
-            params.element!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
-            activity.camera.mCameraInstance!!.parameters = params.element
+            params.flashMode = Camera.Parameters.FLASH_MODE_OFF
+            activity.camera.mCameraInstance!!.parameters = params
         }
         if (activity.app!!.pref!!.autoSave) {
-            // The Ref lets the worker replace the bitmap with its filtered copy.
-            val bitmapRef = Ref.ObjectRef<Bitmap>()
-            bitmapRef.element = b
-            Thread(AutoSaveRunnable(this, bitmapRef)).start()
+            Thread(AutoSaveRunnable(this, b)).start()
         } else {
             try {
                 Log.d(TAG, "is not auto save")

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
@@ -157,7 +156,7 @@ class CaptureTest {
         // Without auto-save each picture pauses the camera for the edit dialog.
         if (activity.camera.mCameraInstance == null) activity.camera.onResume()
         val camera = activity.camera.mCameraInstance!!
-        TakePictureCallback(activity, Ref.ObjectRef<Camera.Parameters>().also { it.element = camera.parameters })
+        TakePictureCallback(activity, camera.parameters)
                 .onPictureTaken(jpeg, camera)
         return app.bitmap!!
     }
