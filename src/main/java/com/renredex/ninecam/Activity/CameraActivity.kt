@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Point
 import android.graphics.Rect
@@ -202,27 +203,18 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     }
 
     var rotationMode: Int = TOP
-        set(value) {
-            field = value
-        }
 
     var cameraMode: Int = CAMERA_PHOTO_MODE
-        set(value) {
-            field = value
-        }
 
     var filterMode: Int = FILTER_MODE_9
-        set(value) {
-            field = value
-        }
 
     var filterIntensity = 100
 
     /**
      * 3x3 matrices filled by SensorManager.getRotationMatrix.
      */
-    private val r = FloatArray(9)
-    private val j = FloatArray(9)
+    private val rotationMatrix = FloatArray(9)
+    private val inclinationMatrix = FloatArray(9)
 
     lateinit var cameraHelper: CameraHelper
     private var gpuImageFilterTools: GPUImageFilterTools? = null
@@ -240,10 +232,10 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
     private val constraintSet = ConstraintSet()
 
-    private var x1 = 0.toFloat()
-    private var y1 = 0.toFloat()
-    private var x2 = 0.toFloat()
-    private var y2 = 0.toFloat()
+    private var x1 = 0f
+    private var y1 = 0f
+    private var x2 = 0f
+    private var y2 = 0f
 
     var canTakePicture = true
 
@@ -256,9 +248,9 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     private var canMuteShutter = true
 
     private var mInitialized: Boolean = false
-    private var mLastX: Float = 0.toFloat()
-    private var mLastY: Float = 0.toFloat()
-    private var mLastZ: Float = 0.toFloat()
+    private var mLastX: Float = 0f
+    private var mLastY: Float = 0f
+    private var mLastZ: Float = 0f
 
     private var density = 1.0f
     private var pixelRatio = 0
@@ -339,8 +331,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         btnImagePicker.setScaleType(ImageView.ScaleType.CENTER_CROP)
 
         val views = listOf(btnFeatured, btnImagePicker, recordProgress, btnShutter, btnMode, btnFlip)
-        // Rate 3 equals SensorManager.SENSOR_DELAY_NORMAL.
-        oel = object : OrientationEventListener(this, 3) {
+        oel = object : OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
                 if (orientation == ORIENTATION_UNKNOWN) return
 
@@ -889,8 +880,6 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         val markMargin = markWidth / 3.625
 
         val mark = BitmapFactory.decodeResource(resources, R.drawable.icon_watermark_copy)
-        val src = Rect(0, 0, mark.width - 1, mark.height - 1)
-        val dst = Rect(0, 0, markWidth.toInt() - 1, markHeight.toInt() - 1)
 
         // A new ARGB_8888 bitmap starts fully transparent, so everything outside the mark is
         // empty.
@@ -987,7 +976,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     // progress color for the current filter
     fun shutterColor(): Int {
 
-        var color = -0x1 // white
+        var color = Color.WHITE
         when (filterMode) {
             FILTER_MODE_0 -> color = ResourcesCompat.getColor(resources, R.color.filter_0, null)
             FILTER_MODE_1 -> color = ResourcesCompat.getColor(resources, R.color.filter_1, null)
@@ -1033,7 +1022,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         // Mode 0 shows the camera through a plain GPUImageFilter and leaves filter null; other
         // modes build a group.
-        if (filterMode == 0) {
+        if (filterMode == FILTER_MODE_0) {
             gpuImage.setFilter(GPUImageFilter())
             filter = null
         } else {
@@ -1122,7 +1111,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
      */
     fun flipHorizontal(bitmap: Bitmap):Bitmap?{
         val matrix = Matrix()
-        matrix.postRotate(180.toFloat())
+        matrix.postRotate(180f)
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
@@ -1243,10 +1232,10 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         if (event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD)
             mGeomagnetic = event.values
         if (mGravity != null && mGeomagnetic != null) {
-            val success = SensorManager.getRotationMatrix(r, j, mGravity, mGeomagnetic)
+            val success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, mGravity, mGeomagnetic)
             if (success) {
                 val orientation = FloatArray(3)
-                SensorManager.getOrientation(r, orientation)
+                SensorManager.getOrientation(rotationMatrix, orientation)
                 Math.toDegrees(orientation[2].toDouble())
             }
         }
@@ -1328,7 +1317,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     // sets the focus and metering area around the touch point
     private fun setAutoFocusArea(camera: Camera, posX: Int, posY: Int, focusRange: Int, flag: Boolean, point: Point) {
         // Focus and metering areas need API 14; older devices keep their default focus.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return
         }
         // A negative coordinate clears the areas by passing null, leaving focus and metering to
@@ -1442,9 +1431,9 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
             override fun onBitmapReady(bitmap: Bitmap) {
                 cameraStill.setImageBitmap(bitmap)
 
-                val lp = findViewById<ConstraintLayout>(R.id.activity_camera)
+                val layout = findViewById<ConstraintLayout>(R.id.activity_camera)
 
-                Blurry.with(this@CameraActivity).radius(25).sampling(2).animate(500).onto(lp as ViewGroup)
+                Blurry.with(this@CameraActivity).radius(25).sampling(2).animate(500).onto(layout)
             }
         })
     }
@@ -1452,9 +1441,9 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
     fun stopBlur() {
         cameraStill.setImageBitmap(null)
 
-        val lp = findViewById<ConstraintLayout>(R.id.activity_camera)
+        val layout = findViewById<ConstraintLayout>(R.id.activity_camera)
 
-        Blurry.delete(lp as ViewGroup)
+        Blurry.delete(layout)
     }
 
     fun createBitmapFromGLSurface(x: Int, y: Int, w: Int, h: Int, gl: GL10): Bitmap {
@@ -1544,9 +1533,7 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
                     val imageFile = File(imageLocation)
                     if (imageFile.exists()) {
-                        val bm = BitmapFactory.decodeFile(imageLocation)
-
-                        bitmap = bm
+                        bitmap = BitmapFactory.decodeFile(imageLocation)
                     }
                 }
 
@@ -1561,8 +1548,6 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                val img = findViewById<ImageView>(R.id.btn_imagepicker)
-
                 val imageLocation = cursor.getString(1)
 
                 val imageFile = File(imageLocation)
@@ -1635,9 +1620,6 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         }
 
         canFlash = app!!.pref!!.flash
-        app!!.pref!!.location
-        app!!.pref!!.mute
-        app!!.pref!!.mirror
     }
 
     fun showFeedbackDialog(){
