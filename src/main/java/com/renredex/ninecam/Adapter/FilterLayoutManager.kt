@@ -12,11 +12,7 @@ class FilterLayoutManager(context: Context, orientation: Int, reverseLayout: Boo
                           itemsPerPage: Int)
     : LinearLayoutManager(context, orientation, reverseLayout) {
 
-    var itemsPerPage: Int = 0
-
-    init {
-        this.itemsPerPage = itemsPerPage
-    }
+    var itemsPerPage: Int = itemsPerPage
 
     override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
         // Params count as valid only when their size along the scroll axis already equals the

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.RelativeLayout
 
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -28,11 +27,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 class FilterRecyclerAdapter(private val app: Application, private val originImage: Bitmap, pos: Int
                             ) : RecyclerView.Adapter<FilterRecyclerAdapter.FilterHolder>() {
 
-    var currPosition = 10
-
-    init {
-        currPosition = pos
-    }
+    var currPosition = pos
 
     override fun getItemCount(): Int {
         // Fixed at ten, matching the cases 0 to 9 in setFilterImage.
@@ -50,17 +45,13 @@ class FilterRecyclerAdapter(private val app: Application, private val originImag
         } else
             holder!!.bindImage(originImage, position)
 
-        var holderHeight = 117
         // Every row is 117 dp tall and 60 dp wide, whatever the parent asked for.
-        holderHeight = UIUtils.dip2px(holderHeight)
-
         val lp = holder.itemView.layoutParams
-        (lp as RecyclerView.LayoutParams).height = holderHeight
+        lp.height = UIUtils.dip2px(117)
 
         lp.width = UIUtils.dip2px(60)
 
-        var rivlp = holder.filterImage.layoutParams
-        rivlp = rivlp as RelativeLayout.LayoutParams
+        val rivlp = holder.filterImage.layoutParams
         rivlp.width = UIUtils.dip2px(60)
         rivlp.height = rivlp.width
         // A radius of half the side turns the square image into a circle.

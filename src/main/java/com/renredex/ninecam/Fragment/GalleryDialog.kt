@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
-import android.graphics.Rect
 import android.app.DialogFragment
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -17,6 +16,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.content.ContextCompat
 import android.support.v4.provider.DocumentFile
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -130,7 +130,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                                 var timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
                                 val fileOut = folder9CAM.createFile("image/*", "IMG_$timeStamp.jpg")
                                 try {
-                                    (activity as CameraActivity).contentResolver.openOutputStream(fileOut.uri).use { out ->
+                                    activity.contentResolver.openOutputStream(fileOut.uri).use { out ->
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)
                                         out!!.flush()
                                     }
@@ -163,7 +163,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                                 })
                             }
                         } else {
-                            val file = (activity as CameraActivity).getOutputMediaFile(1)!!
+                            val file = (activity as CameraActivity).let { it.getOutputMediaFile(it.MEDIA_TYPE_IMAGE) }!!
                             try {
                                 file.parentFile.mkdirs()
                                 FileOutputStream(file).use { out ->
@@ -250,7 +250,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
         // app and ctx are assigned here before any use below. The host activity must be a
         // CameraActivity.
         app = (activity as CameraActivity).applicationContext as Application
-        ctx = activity as CameraActivity
+        ctx = activity
 
         // The rest runs once: a restart, such as the return from the picker or the share chooser,
         // keeps the dialog as it was.
@@ -278,8 +278,6 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                     MotionEvent.ACTION_UP -> {
                         x2 = e.x
                         y2 = e.y
-                        val valueX = x1 - x2
-                        val valueY = y1 - y2
 
                         textViewPercent.visibility = View.INVISIBLE
 
@@ -291,7 +289,6 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
                         filterIntensity = Math.min(Math.max((filterIntensity + deltaY.toInt()), 0), 100)
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        val valueY = y1 - y2
                         // Position 0 is the plain GPUImageFilter from switchFilterTo, so dragging
                         // there does not adjust it.
                         if (recyclerAdapter.currPosition != 0) {
@@ -370,8 +367,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
 
         // Passing true filters the pixels, which smooths edges for angles that are not multiples
         // of 90 degrees.
-        val b = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true)
-        return b
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true)
     }
 
     private fun handleImage(selectedImage: Uri) {
@@ -410,15 +406,13 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
         val heightMark = widthMark * 17 / 58
         val margin = widthMark / 3.625
         val src = BitmapFactory.decodeResource(resources, R.drawable.icon_watermark_copy)
-        val srcRect = Rect(0, 0, src.width - 1, src.height - 1) // mark image(src) area
-        val destRect = Rect(0, 0, widthMark.toInt() - 1, heightMark.toInt() - 1)
         // The overlay is image-sized and zero outside the mark, and screen blending with zero
         // leaves the base pixels unchanged.
         val dest = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888)
-        val src2 = Bitmap.createScaledBitmap(src, widthMark.toInt(), heightMark.toInt(), false)
+        val scaledMark = Bitmap.createScaledBitmap(src, widthMark.toInt(), heightMark.toInt(), false)
 
         val canvas = Canvas(dest)
-        canvas.drawBitmap(src2, (size.width - widthMark - margin).toFloat(), (size.height - heightMark - margin).toFloat(), null)
+        canvas.drawBitmap(scaledMark, (size.width - widthMark - margin).toFloat(), (size.height - heightMark - margin).toFloat(), null)
 
         return dest
     }
@@ -447,7 +441,7 @@ class GalleryDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener, View.On
         // This is integer division in pixels. At density 3, 1080 / (180 + 27) gives 5 cells.
         val cellSize = app.screenWidth / (itemWidth + itemMargin)
         Log.d(TAG, app.screenWidth.toString() + " / " + itemWidth + " + " + itemMargin)
-        filterLayoutManager = FilterLayoutManager(ctx, 0, true, cellSize)
+        filterLayoutManager = FilterLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, true, cellSize)
 
         val resizedBitmap = resizeBitmap(app.bitmap!!)
         recyclerAdapter = FilterRecyclerAdapter(app, resizedBitmap, filterMode)
