@@ -334,7 +334,7 @@ class Application : android.app.Application() {
         if(pref!!.location) {
             // The location lookup and EXIF rewrite run off the calling thread. With no permission
             // or no known fix, the file is left untouched.
-            val getCurrentThread: Thread = Thread(object : Runnable {
+            val geoTagThread = Thread(object : Runnable {
                 override fun run() {
                     if (ActivityCompat.checkSelfPermission(
                             mCtx,
@@ -365,7 +365,7 @@ class Application : android.app.Application() {
                     }
                 }
             })
-            getCurrentThread.start()
+            geoTagThread.start()
         }
     }
 
@@ -387,7 +387,6 @@ class Application : android.app.Application() {
             }
 
             val providers = mLocationManager!!.getProviders(true)
-             bestLocation = null
             for (provider in providers) {
                 // Providers with no cached fix are skipped; the result stays null if none has one
                 // or permission is missing.

@@ -506,7 +506,7 @@ class SettingsDialog : DialogFragment(), View.OnClickListener, CompoundButton.On
         // set when the device model is one that cannot mute the shutter sound
         var matchFlag = false
         for (index in 0..notSupportedSutterMute.size - 1) {
-            if (Build.MODEL.startsWith(notSupportedSutterMute[index].toString())) {
+            if (Build.MODEL.startsWith(notSupportedSutterMute[index])) {
                 matchFlag = true
                 break
             }
