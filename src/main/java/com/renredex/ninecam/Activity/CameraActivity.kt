@@ -3,7 +3,6 @@ package com.renredex.ninecam.Activity
 import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -1566,9 +1565,8 @@ class CameraActivity : Activity(), View.OnLayoutChangeListener, SensorEventListe
         val projection = arrayOf(MediaStore.Images.Thumbnails.DATA)
         val cr: ContentResolver = mCtx!!.contentResolver
         var uri: Uri? = null
-        val thumbCursor: Cursor?
 
-        thumbCursor = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
+        val thumbCursor = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
                 MediaStore.Images.Thumbnails.IMAGE_ID + "=?", arrayOf(imageId), null)
 
         // Three outcomes: no cursor returns null; a stored thumbnail returns its path; otherwise
